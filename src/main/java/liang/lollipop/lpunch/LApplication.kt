@@ -16,9 +16,8 @@ class LApplication : Application() , SkinApplication, SkinHelper.SkinProvider<Pu
     private val skinHelper = SkinHelper<PunchSkin>(this)
 
 
-    override fun getAppSkin(): SkinInfo {
-        return skinHelper.appSkin
-    }
+    override val appSkin: SkinInfo
+        get() = skinHelper.appSkin
 
     override fun onCreate() {
         super.onCreate()

@@ -41,7 +41,7 @@ open class BaseActivity: SkinActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setSkinToolbar(false)
+        isSkinToolbar = false
     }
 
     protected fun bindBackgroundView(view: BackgroundView) {
@@ -53,7 +53,7 @@ open class BaseActivity: SkinActivity() {
             // the navigation bar is more opaque than the background.
             val color = (it.ushr(24) + alpha) shl 24 or (it and 0x00FFFFFF)
             // 设置内嵌栏颜色
-            setNavigationBarColor(color)
+            navigationBarColor = color
         }
     }
 

@@ -38,7 +38,7 @@ class PunchActivity : BaseActivity(),
         setContentView(R.layout.activity_punch)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         title = ""
-        setShowBack(false)
+        isShowBack = false
         withAppBarStates(findViewById<AppBarLayout>(R.id.appBarLayout))
         initView()
     }

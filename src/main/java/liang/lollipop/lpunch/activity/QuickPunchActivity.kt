@@ -139,8 +139,8 @@ class QuickPunchActivity : BaseActivity(), View.OnClickListener {
     override fun onSystemUISkinChange(skin: SkinInfo) {
         // Both bars stay transparent whatever the skin, so the fullscreen layout shows behind
         // them.
-        setNavigationBarColor(Color.TRANSPARENT)
-        setStatusBarColor(Color.TRANSPARENT)
+        navigationBarColor = Color.TRANSPARENT
+        statusBarColor = Color.TRANSPARENT
     }
 
     override fun onDestroy() {

@@ -140,7 +140,7 @@ class PunchFragment : Fragment(), LItemTouchHelper.OnItemMoveListener,
         adapter = StampAdapter(
             data,
             activity?.layoutInflater ?: LayoutInflater.from(view.context),
-            helper.getItemClickInstance()
+            helper.itemClickInstance
         )
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         adapter.notifyDataSetChanged()
@@ -228,7 +228,7 @@ class PunchFragment : Fragment(), LItemTouchHelper.OnItemMoveListener,
         }
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // The loading indicator is used only when the host implements FragmentLoading. Otherwise
         // every fragmentLoading call does nothing.

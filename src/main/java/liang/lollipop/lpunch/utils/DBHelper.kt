@@ -315,12 +315,20 @@ class DBHelper private constructor(context: Context,
         }
 
         fun installPunch(info: FlagInfo, result: ((Boolean)->Unit)? = null): DBOperate {
-            logD("installPunch()")
             val calendar = this.calendar
             calendar.timeInMillis = System.currentTimeMillis()
-            val days = getDays(calendar.get(Calendar.YEAR),
-                    this.calendar.get(Calendar.MONTH) + 1,
-                    this.calendar.get(Calendar.DAY_OF_MONTH))
+            return installPunch(info, calendar.get(Calendar.YEAR),
+                    calendar.get(Calendar.MONTH) + 1,
+                    calendar.get(Calendar.DAY_OF_MONTH), result)
+        }
+
+        /**
+         * Records a punch of the flag for the given date; month and day count from 1.
+         */
+        fun installPunch(info: FlagInfo, year: Int, month: Int, day: Int,
+                         result: ((Boolean)->Unit)? = null): DBOperate {
+            logD("installPunch()")
+            val days = getDays(year, month, day)
             val values = ContentValues()
             // The string ID is stored in an INTEGER column. PUNCHTIME is filled by its
             // CURRENT_TIMESTAMP default.
