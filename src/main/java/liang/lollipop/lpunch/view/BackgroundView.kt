@@ -95,10 +95,4 @@ class BackgroundView : View, ValueAnimator.AnimatorUpdateListener {
         canvas.drawColor(currentColor)
     }
 
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        // The animation repeats forever, so it must not outlive the view.
-        animator.cancel()
-    }
-
 }

@@ -55,9 +55,4 @@ class BarChartView : View {
         return who == barChartDrawable || super.verifyDrawable(who)
     }
 
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        barChartDrawable.stop()
-    }
-
 }

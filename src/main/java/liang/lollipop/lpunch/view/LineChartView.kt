@@ -55,9 +55,4 @@ class LineChartView : View {
         return who == lineChartDrawable || super.verifyDrawable(who)
     }
 
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        lineChartDrawable.stop()
-    }
-
 }

@@ -46,9 +46,4 @@ class SnailsView : View {
         return who == snailsDrawable || super.verifyDrawable(who)
     }
 
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        snailsDrawable.stop()
-    }
-
 }

@@ -83,10 +83,6 @@ internal class LBannerLayoutManager : LinearLayoutManager(null) {
         state: RecyclerView.State,
         position: Int
     ) {
-        // A position outside the list, such as -1 for no selection, has nothing to scroll to.
-        if (position < 0 || position >= itemCount) {
-            return
-        }
         val scroller = CenterSmoothScroller(recyclerView.context)
         scroller.targetPosition = position
         startSmoothScroll(scroller)
