@@ -97,7 +97,9 @@ object ChartHelper {
             val result = ArrayList<LineChartDrawable.LineInfo>()
 
             for (index in 0 until  sortedMonthData.size()) {
-                val multiDrawableData = sortedMonthData.valueAt(index)
+                // The query reaches back to the same month last year; only the 12 newest slots
+                // line up with monthSizeMap.
+                val multiDrawableData = sortedMonthData.valueAt(index).takeLast(12)
                 val color = sortedMonthData.keyAt(index)
 
                 val data = FloatArray(12)

@@ -1,0 +1,75 @@
+package liang.lollipop.zip
+
+import java.io.File
+import java.io.FileOutputStream
+import liang.lollipop.zip.ZipUtil.State
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+class ZipTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val text = "Punch 打卡 ✓ 🍭 ".repeat(40)
+
+    private fun run(call: (File, File, (ZipUtil.ZipInfo) -> Unit) -> Unit, src: File, target: File) =
+            ArrayList<State>().also { r -> call(src, target) { r += it.state } }
+
+    @Test
+    fun stringsRoundTripAndShortOnesPassThrough() {
+        for (s in listOf(text, "abc", "\u00e9t\u00e9")) {
+            val packed = ZipStringUtil.zipString(s)
+            assertFalse(packed == s)
+            assertEquals(s, ZipStringUtil.unzipString(packed))
+        }
+        assertEquals(listOf("", "ab", "é"), listOf("", "ab", "é").map { ZipStringUtil.zipString(it) })
+        assertEquals("ab", ZipStringUtil.unzipString("ab"))
+    }
+
+    @Test
+    fun gzipAndTarRoundTrip() {
+        val src = tmp.newFile("note.txt").apply { writeText(text) }
+        val gz = tmp.newFile("note.gz")
+        val back = tmp.newFile("back.txt")
+        assertEquals(listOf(State.Success), run(ZipUtil::zipFile, src, gz))
+        assertEquals(listOf(State.Success), run(ZipUtil::unzipFile, gz, back))
+        assertEquals(text, back.readText())
+        val tar = tmp.newFile("note.tar")
+        val out = tmp.newFolder("out")
+        assertEquals(listOf(State.Success), run(ZipUtil::tarFile, src, tar))
+        assertEquals(listOf(State.Success), run(ZipUtil::untarFile, tar, out))
+        val files = out.walk().filter { it.isFile }.toList()
+        assertEquals(listOf("note.txt"), files.map { it.name })
+        assertEquals(text, files[0].readText())
+    }
+
+    @Test
+    fun errorStates() {
+        val src = tmp.newFile("a.txt").apply { writeText(text) }
+        val target = tmp.newFile("a.gz")
+        val calls = listOf(ZipUtil::zipFile, ZipUtil::unzipFile, ZipUtil::tarFile, ZipUtil::untarFile)
+        for (call in calls) {
+            assertEquals(listOf(State.SrcNotExists), run(call, File(tmp.root, "none"), target))
+            assertEquals(listOf(State.SrcIsDirectory), run(call, tmp.root, target))
+            // Unwritable even for root: a path below a regular file; a target that does not exist yet fails the same way.
+            assertEquals(listOf(State.TargetCantWrite), run(call, src, File(src, "x")))
+            assertEquals(listOf(State.TargetCantWrite), run(call, src, File(tmp.root, "new.gz")))
+        }
+        assertEquals(listOf(State.Error), run(ZipUtil::unzipFile, src, target))
+        val evil = tmp.newFile("evil.tar")
+        TarArchiveOutputStream(FileOutputStream(evil)).use { tar ->
+            tar.putArchiveEntry(TarArchiveEntry("../evil.txt").apply { size = 4 })
+            tar.write("evil".toByteArray())
+            tar.closeArchiveEntry()
+        }
+        val out = tmp.newFolder("box", "out")
+        assertEquals(listOf(State.Error), run(ZipUtil::untarFile, evil, out))
+        assertFalse(File(out.parentFile, "evil.txt").exists())
+    }
+}
