@@ -259,12 +259,13 @@ class AddStampActivity : BaseActivity(),
     private fun enableFlag(flag: FlagInfo) {
         onLoading(true)
         flag.disable = false
-        // Defaults to the end of the list when no enabled flag has a greater position. The
-        // computed index is raised to 0 if it falls below.
+        // Goes before the first enabled flag with a greater position, or to the end of the list
+        // when there is none.
         var insertPosition = enableFlags.size
         for (index in 0 until enableFlags.size) {
             if (enableFlags[index].position > flag.position) {
-                insertPosition = index - 1
+                insertPosition = index
+                break
             }
         }
         if (insertPosition < 0) {
