@@ -181,8 +181,10 @@ class PunchFragment : Fragment(), LItemTouchHelper.OnItemMoveListener,
             // 显示空的界面
             requireView().findViewById<ConstraintLayout>(R.id.emptyView).visibility = View.VISIBLE
             requireView().findViewById<ConstraintLayout>(R.id.emptyView).alpha = 0f
+            // The view's animator keeps the fade-out's listener, which would hide the view again.
             requireView().findViewById<ConstraintLayout>(R.id.emptyView)
                 .animate()
+                .setListener(null)
                 .alpha(1f)
                 .start()
         } else {
