@@ -1,11 +1,8 @@
 package liang.lollipop.lpunch.view
 
 import android.content.Context
-import android.graphics.Canvas
-import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.util.TypedValue
-import android.view.View
 import kotlin.math.max
 import liang.lollipop.lpunch.drawable.AdornDrawable
 
@@ -13,14 +10,8 @@ import liang.lollipop.lpunch.drawable.AdornDrawable
  * Shows a flag's colour through an AdornDrawable. Normally the drawable fills the view; in line
  * mode only a thin solid strip along the bottom is coloured, so dark text above it stays readable.
  */
-class AdornView : View {
-
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
-            super(context, attrs, defStyleAttr)
-    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
-    constructor(context: Context) : this(context, null)
-
-    private val adornDrawable = AdornDrawable()
+class AdornView(context: Context, attrs: AttributeSet?) :
+    DrawableView<AdornDrawable>(context, attrs, AdornDrawable()) {
 
     private var isLineMode = false
 
@@ -31,24 +22,19 @@ class AdornView : View {
         TypedValue.COMPLEX_UNIT_DIP, 4F, resources.displayMetrics
     ).toInt()
 
-    init {
-        // The callback routes the drawable's invalidateSelf to this view.
-        adornDrawable.callback = this
-    }
-
     fun setColor(color: Int) {
-        adornDrawable.setColor(color)
+        drawable.setColor(color)
         invalidate()
     }
 
     fun getColor(): Int {
-        return adornDrawable.getColor()
+        return drawable.getColor()
     }
 
     fun setLineMode(isLine: Boolean) {
         isLineMode = isLine
         // A strip that thin shows a gradient poorly, so line mode uses the plain colour.
-        adornDrawable.isGradient = !isLine
+        drawable.isGradient = !isLine
         updateBounds()
         invalidate()
     }
@@ -59,8 +45,6 @@ class AdornView : View {
     }
 
     private fun updateBounds() {
-        val left = paddingLeft
-        val right = width - paddingRight
         val bottom = height - paddingBottom
         val top = if (isLineMode) {
             // The strip never reaches above the content area.
@@ -68,16 +52,7 @@ class AdornView : View {
         } else {
             paddingTop
         }
-        adornDrawable.setBounds(left, top, right, bottom)
-    }
-
-    override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
-        adornDrawable.draw(canvas)
-    }
-
-    override fun verifyDrawable(who: Drawable): Boolean {
-        return who == adornDrawable || super.verifyDrawable(who)
+        drawable.setBounds(paddingLeft, top, width - paddingRight, bottom)
     }
 
 }
