@@ -1,6 +1,7 @@
 package liang.lollipop.lpunch.activity
 
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -124,6 +125,9 @@ class AddStampActivityTest {
             add.performClick()
             val toast = content.findViewById<TextView>(R.id.contextView)
             assertEquals(activity.getString(R.string.flag_is_empty), toast.text.toString())
+            // The head toast takes the day's skin colour.
+            assertEquals((app as SkinApplication).appSkin.colorPrimary,
+                ((toast.parent as View).background as ColorDrawable).color)
             idle(5000)
             assertNull(content.findViewById<View>(R.id.contextView))
         }
