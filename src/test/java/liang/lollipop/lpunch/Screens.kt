@@ -27,7 +27,11 @@ object Screens {
         return Robolectric.buildActivity(type, intent).setup()
     }
 
-    fun waitFor(timeoutMillis: Long = 5000, condition: () -> Boolean) {
+    /**
+     * The bound is generous: the first test in a JVM loads and instruments Android's classes while
+     * the background threads run.
+     */
+    fun waitFor(timeoutMillis: Long = 30000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
