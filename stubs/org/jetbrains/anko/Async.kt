@@ -18,10 +18,11 @@ import java.util.concurrent.Future
 class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 
 /**
- * One pool shared by all tasks.
+ * One background thread runs the tasks in the order they were started: the screens hand one
+ * DBHelper.DBOperate, whose Calendar is shared by its queries, to several tasks at once.
  */
 private val backgroundExecutor: ExecutorService by lazy {
-    Executors.newFixedThreadPool(2 * Runtime.getRuntime().availableProcessors())
+    Executors.newSingleThreadExecutor()
 }
 
 private val mainHandler: Handler by lazy {
