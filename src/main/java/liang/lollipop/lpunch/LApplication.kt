@@ -40,7 +40,7 @@ class LApplication : Application() , SkinApplication, SkinHelper.SkinProvider<Pu
     }
 
     override fun refresh(skin: SkinInfo, completeCallback: SkinHelper.CompleteCallback) {
-
+        completeCallback.complete()
     }
 
     override fun onSkinChange() {

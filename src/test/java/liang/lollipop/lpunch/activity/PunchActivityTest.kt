@@ -180,6 +180,16 @@ class PunchActivityTest {
     }
 
     @Test
+    fun requestedSkinChangeReachesTheStartedScreen() {
+        val activity = open(0)
+        val skinApp = app as SkinApplication
+        skinApp.appSkin.parseColor(0xFF2196F3.toInt())
+        skinApp.onSkinChange()
+        assertEquals(0xFF2196F3.toInt(), skinApp.appSkin.colorPrimary)
+        assertEquals(skinApp.appSkin.colorPrimaryDark, activity.window.statusBarColor)
+    }
+
+    @Test
     fun emptyViewReturnsWhenTheLastFlagIsPunched() {
         val controller = Screens.start<PunchActivity>(Screens.launcherIntent())
         val activity = open(0, controller)
