@@ -41,6 +41,9 @@ abstract class SkinActivity : AppCompatActivity(),
 
     private val skinUpdateCallbackList = ArrayList<SkinUpdateCallback>()
 
+    // Lays the content out under the status bar; hideSystemUI and showSystemUI keep these flags.
+    private val LAYOUT_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Throws SkinException unless the Application implements SkinApplication, so every app
@@ -48,7 +51,9 @@ abstract class SkinActivity : AppCompatActivity(),
         skin = getApplicationSkin()
 
         // 开启沉浸式状态栏，若系统版本不允许开启是会自动忽略的
-        window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        // The layout flags draw the content under the status bar; a translucent status bar would
+        // ignore statusBarColor.
+        window.decorView.systemUiVisibility = LAYOUT_FLAGS
         // This flag is needed for the statusBarColor set below and in onSystemUISkinChange to take
         // effect.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -109,7 +114,7 @@ abstract class SkinActivity : AppCompatActivity(),
     protected fun hideSystemUI() {
         // Assigning replaces every flag, which clears the light status bar flag, so it is re-added
         // from isLightStatusBar.
-        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE or LAYOUT_FLAGS
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isLightStatusBar) {
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or
                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
@@ -120,8 +125,8 @@ abstract class SkinActivity : AppCompatActivity(),
      * 显示系统UI
      */
     protected fun showSystemUI() {
-        // Zero clears all flags, including the light status bar flag restored below.
-        window.decorView.systemUiVisibility = 0
+        // This clears all other flags, including the light status bar flag restored below.
+        window.decorView.systemUiVisibility = LAYOUT_FLAGS
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isLightStatusBar) {
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or
                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

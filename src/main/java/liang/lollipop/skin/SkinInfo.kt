@@ -20,7 +20,7 @@ open class SkinInfo {
      * SkinActivity.onStart compares this value to decide whether to reapply the skin.
      */
     override fun hashCode(): Int {
-        return  colorPrimary + colorPrimaryDark + colorPrimaryLight +
+        return  colorAccent + colorPrimary + colorPrimaryDark + colorPrimaryLight +
                 background + colors.hashCode() + resources.hashCode() +
                 strings.hashCode()
     }
@@ -55,14 +55,14 @@ open class SkinInfo {
         val r = Color.red(color)
         val g = Color.green(color)
         val b = Color.blue(color)
-        // For rgb(250, 100, 10), dark becomes rgb(255, 130, 40) and light becomes rgb(220, 70, 0).
+        // For rgb(250, 100, 10), dark becomes rgb(220, 70, 0) and light becomes rgb(255, 130, 40).
         // Each channel is clamped to 0..255.
-        colorPrimaryDark = Color.rgb(limitColor(r + 30),
-                limitColor(g + 30),
-                limitColor(b + 30))
-        colorPrimaryLight = Color.rgb(limitColor(r - 30),
+        colorPrimaryDark = Color.rgb(limitColor(r - 30),
                 limitColor(g - 30),
                 limitColor(b - 30))
+        colorPrimaryLight = Color.rgb(limitColor(r + 30),
+                limitColor(g + 30),
+                limitColor(b + 30))
     }
 
     private fun limitColor(color: Int): Int {

@@ -1,10 +1,12 @@
 package liang.lollipop.lpunch.activity
 
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.WindowManager
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -181,12 +183,21 @@ class PunchActivityTest {
 
     @Test
     fun requestedSkinChangeReachesTheStartedScreen() {
-        val activity = open(0)
+        val controller = Screens.start<PunchActivity>(Screens.launcherIntent())
+        val activity = open(0, controller)
         val skinApp = app as SkinApplication
+        // A change of the accent alone, made while the screen is stopped, reaches it on return.
+        controller.pause().stop()
+        skinApp.appSkin.colorAccent = Color.RED
+        skinApp.onSkinChange()
+        controller.restart().resume()
+        assertEquals(Color.RED, activity.findViewById<ProgressBar>(R.id.loadingView).indeterminateTintList!!.defaultColor)
         skinApp.appSkin.parseColor(0xFF2196F3.toInt())
         skinApp.onSkinChange()
         assertEquals(0xFF2196F3.toInt(), skinApp.appSkin.colorPrimary)
-        assertEquals(skinApp.appSkin.colorPrimaryDark, activity.window.statusBarColor)
+        // The dark shade is 30 below each channel; a translucent status bar would ignore it.
+        assertEquals(0xFF0378D5.toInt(), activity.window.statusBarColor)
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
     }
 
     @Test
