@@ -288,19 +288,19 @@ class AddStampActivity : BaseActivity(),
             if (pendingChangeList.isNotEmpty()) {
                 logD("onItemTouchStateChanged() - save start")
                 onLoading(true)
+                // Copies the pending flags and empties the set on the main thread, where onMove
+                // adds to it, so the next drag collects a fresh batch.
+                val saveList = ArrayList<FlagInfo>(pendingChangeList.size)
+                val iterator = pendingChangeList.iterator()
+                while (iterator.hasNext()) {
+                    saveList.add(iterator.next())
+                }
+                pendingChangeList.clear()
                 // 则尝试将数据保存到数据库
                 doAsync({ ex ->
                     onLoading(false)
                     logD("onItemTouchStateChanged() - save error: ${ex.message}")
                 }) {
-                    // Copies the pending flags and empties the set, so the next drag collects a
-                    // fresh batch.
-                    val saveList = ArrayList<FlagInfo>(pendingChangeList.size)
-                    val iterator = pendingChangeList.iterator()
-                    while (iterator.hasNext()) {
-                        saveList.add(iterator.next())
-                    }
-                    pendingChangeList.clear()
                     logD("onItemTouchStateChanged() - save: ${saveList.size}")
                     helper.moveFlag(saveList) {
                         logD("onItemTouchStateChanged() - save end：$it")
@@ -330,9 +330,10 @@ class AddStampActivity : BaseActivity(),
             onDataChange()
         }) {
             helper.selectAllFlag { flags ->
-                allFlags.clear()
-                allFlags.addAll(flags)
+                // addFlag reads allFlags on the main thread, so the list changes there too.
                 uiThread {
+                    allFlags.clear()
+                    allFlags.addAll(flags)
                     onLoading(false)
                     onDataChange()
                 }

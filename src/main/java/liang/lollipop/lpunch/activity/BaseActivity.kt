@@ -49,9 +49,9 @@ open class BaseActivity: SkinActivity() {
         view.addColorChangeListener{
             // 将颜色的透明度增加0.25(64),作为内嵌栏的颜色
             val alpha = 64
-            // Adds 64 to the alpha and keeps the RGB bits, e.g. 0x80336699 becomes 0xC0336699, so
-            // the navigation bar is more opaque than the background.
-            val color = (it.ushr(24) + alpha) shl 24 or (it and 0x00FFFFFF)
+            // Adds 64 to the alpha, up to 0xFF, and keeps the RGB bits, e.g. 0x80336699 becomes
+            // 0xC0336699, so the navigation bar is more opaque than the background.
+            val color = minOf(it.ushr(24) + alpha, 0xFF) shl 24 or (it and 0x00FFFFFF)
             // 设置内嵌栏颜色
             navigationBarColor = color
         }

@@ -65,7 +65,7 @@ class ChartActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadLineChartData() {
-        onLoading(false)
+        onLoading(true)
         // The first lambda is Anko's exception handler, so the loading indicator is still updated
         // if the background query throws.
         doAsync(
@@ -88,7 +88,7 @@ class ChartActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadBarChartData() {
-        onLoading(false)
+        onLoading(true)
         doAsync(
                 {
                     onLoading(false)
@@ -107,7 +107,7 @@ class ChartActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadSnailsChartData() {
-        onLoading(false)
+        onLoading(true)
         doAsync(
                 {
                     onLoading(false)

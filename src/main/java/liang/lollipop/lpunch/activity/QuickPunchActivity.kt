@@ -119,7 +119,10 @@ class QuickPunchActivity : BaseActivity(), View.OnClickListener {
             date.timeInMillis = System.currentTimeMillis()
             // Calendar.MONTH is zero-based, so one is added to store months as 1 to 12; a punch in
             // March passes 3, not 2.
-            helper?.installPunch(item, date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DATE))
+            // The punch has its own connection: the activity may close the shared helper first.
+            DBHelper.write(applicationContext)
+                .installPunch(item, date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DATE))
+                .close()
         }
         // The activity closes when the animation ends, not when the background insert finishes.
         findViewById<ConstraintLayout>(R.id.rootGroup)

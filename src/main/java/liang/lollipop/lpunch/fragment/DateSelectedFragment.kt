@@ -26,7 +26,7 @@ import liang.lollipop.skin.SkinUpdateCallback
 /**
  * 日期选择控件
  */
-class DateSelectedFragment private constructor(): BottomSheetDialogFragment(), View.OnClickListener,
+class DateSelectedFragment : BottomSheetDialogFragment(), View.OnClickListener,
     SkinUpdateCallback {
 
     /**
@@ -39,8 +39,9 @@ class DateSelectedFragment private constructor(): BottomSheetDialogFragment(), V
         private const val ARG_DAY = "DAY"
 
         /**
-         * Instances can only be made here because the constructor is private. A new fragment has
-         * no arguments yet, so a fresh Bundle is normally created.
+         * A new fragment has no arguments yet, so a fresh Bundle is normally created. The
+         * constructor is public, so the framework can make the fragment again when its
+         * activity is recreated.
          */
         fun show(fragmentManager: FragmentManager, year: Int, month: Int, day: Int, tag: String = "DateSelected") {
             val dialog = DateSelectedFragment()
@@ -232,6 +233,8 @@ class DateSelectedFragment private constructor(): BottomSheetDialogFragment(), V
             isThisYear = true
             calendar.timeInMillis = System.currentTimeMillis()
             selectedYear = calendar.get(Calendar.YEAR)
+            // A month chosen in last year may lie ahead of this one: fall back to this month.
+            selectedMonth = minOf(selectedMonth, calendar.get(Calendar.MONTH) + 1)
         } else {
             // Views that are not month buttons give -1 and leave the month unchanged.
             val index = monthArray.indexOf(v)

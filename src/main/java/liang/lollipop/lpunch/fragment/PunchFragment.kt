@@ -155,9 +155,10 @@ class PunchFragment : Fragment(), LItemTouchHelper.OnItemMoveListener,
             fragmentLoading?.onFragmentLoadingEnd(this@PunchFragment)
         }) {
             helper?.selectFlag {
-                data.clear()
-                data.addAll(it)
+                // The adapter reads data on the main thread, so the list changes there too.
                 uiThread {
+                    data.clear()
+                    data.addAll(it)
                     fragmentLoading?.onFragmentLoadingEnd(this@PunchFragment)
                     adapter.notifyDataSetChanged()
                     onItemSizeChange()
@@ -211,16 +212,16 @@ class PunchFragment : Fragment(), LItemTouchHelper.OnItemMoveListener,
         // intermediate swap.
         if (LItemTouchHelper.TouchState.IDLE.value == status && pendingChangeList.isNotEmpty()) {
             // 当前触摸状态为空闲，并且有进行排序，修改了位置，需要存储
+            // Snapshot the set before clearing it, on the main thread where moves add to it, so
+            // moves made while this save runs start a new batch. A HashSet stores an item swapped
+            // several times only once, and it is saved with its final position.
+            val list = ArrayList(pendingChangeList)
+            pendingChangeList.clear()
             fragmentLoading?.onFragmentLoadingStart(this)
             doAsync(exceptionHandler = {
                 // 出现异常，暂停加载
                 fragmentLoading?.onFragmentLoadingEnd(this@PunchFragment)
             }) {
-                // Snapshot the set before clearing it, so moves made while this save runs start a
-                // new batch. A HashSet stores an item swapped several times only once, and it is
-                // saved with its final position.
-                val list = ArrayList(pendingChangeList)
-                pendingChangeList.clear()
                 helper?.moveFlag(list) {
                     uiThread {
                         fragmentLoading?.onFragmentLoadingEnd(this@PunchFragment)

@@ -23,6 +23,7 @@ import liang.lollipop.lpunch.drawable.AdornDrawable
 import liang.lollipop.lpunch.utils.DBHelper
 import liang.lollipop.lpunch.utils.StringToColorUtil
 import liang.lollipop.skin.SkinApplication
+import org.jetbrains.anko.doAsync
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -208,6 +209,9 @@ class PunchActivityTest {
         // A flag added elsewhere (as in AddStampActivity) appears on return and hides the empty view.
         addFlags("run")
         controller.pause().stop().restart().resume()
+        // The reload's query has run, but the list changes only when the main thread takes it.
+        Any().doAsync {}.get()
+        assertEquals(0, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
         open(1, controller)
         looper.idleFor(Duration.ofSeconds(1))
         assertEquals(View.INVISIBLE, empty.visibility)

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class DateSelectedFragmentTest {
@@ -39,12 +40,14 @@ class DateSelectedFragmentTest {
     private val now = Calendar.getInstance()
     private val year = now.get(Calendar.YEAR)
     private val month = now.get(Calendar.MONTH) + 1
+    private lateinit var controller: ActivityController<Host>
     private lateinit var host: Host
     private lateinit var sheet: View
     private val days get() = sheet.findViewById<RecyclerView>(R.id.dayGroup)
 
     private fun open(y: Int, m: Int, d: Int) {
-        host = Robolectric.buildActivity(Host::class.java).setup().get()
+        controller = Robolectric.buildActivity(Host::class.java).setup()
+        host = controller.get()
         DateSelectedFragment.show(host.supportFragmentManager, y, m, d)
         idle()
         sheet = host.supportFragmentManager.findFragmentByTag("DateSelected")!!.requireView()
@@ -70,6 +73,8 @@ class DateSelectedFragmentTest {
         assertEquals((1..12).map { it <= month }, enabled())
         click(month(month))
         assertEquals(now.get(Calendar.DATE), days.adapter!!.itemCount)
+        controller.recreate() // as on rotation: the framework makes the sheet again
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("DateSelected") is DateSelectedFragment)
     }
 
     @Test
