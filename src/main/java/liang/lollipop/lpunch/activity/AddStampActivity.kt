@@ -275,7 +275,9 @@ class AddStampActivity : BaseActivity(),
         adapter.notifyItemInserted(insertPosition)
         doAsync(null) {
             helper.retrieveFlag(flag.id) {
-                onLoading(false)
+                uiThread {
+                    onLoading(false)
+                }
             }
         }
     }

@@ -87,15 +87,17 @@ class PunchFragment : Fragment(), LItemTouchHelper.OnItemMoveListener,
         onItemSizeChange()
         // 加载框
         fragmentLoading?.onFragmentLoadingStart(this)
+        val context = requireContext().applicationContext
         doAsync(exceptionHandler = {
             // 出现异常，暂停加载
             fragmentLoading?.onFragmentLoadingEnd(this@PunchFragment)
         }) {
-            helper?.installPunch(info) {
+            // The punch has its own connection: onStop may close the shared helper first.
+            DBHelper.write(context).installPunch(info) {
                 uiThread {
                     fragmentLoading?.onFragmentLoadingEnd(this@PunchFragment)
                 }
-            }
+            }.close()
         }
     }
 
