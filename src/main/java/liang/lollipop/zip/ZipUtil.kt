@@ -191,13 +191,14 @@ object ZipUtil {
             // 原始文件不可读
             result(zipSrcCantRead())
             false
-        } else if (!targetFile.canWrite()) {
+        } else if (targetFile.exists() && !targetFile.canWrite()) {
             // 目标文件不可写
             result(zipTargetCantWrite())
             false
         } else if (!targetFile.exists()) {
-            // 目标文件不存在，尝试去创建
-            if (targetFile.mkdirs()) {
+            // 目标文件不存在，尝试去创建它所在的目录，文件在写入时创建
+            val parent = targetFile.absoluteFile.parentFile
+            if (parent.isDirectory || parent.mkdirs()) {
                 true
             } else {
                 // 目标文件创建失败

@@ -35,12 +35,13 @@ class ZipTest {
     @Test
     fun gzipAndTarRoundTrip() {
         val src = tmp.newFile("note.txt").apply { writeText(text) }
-        val gz = tmp.newFile("note.gz")
-        val back = tmp.newFile("back.txt")
+        // Targets that do not exist yet are created, with their folders.
+        val gz = File(tmp.root, "gz/note.gz")
+        val back = File(tmp.root, "back.txt")
         assertEquals(listOf(State.Success), run(ZipUtil::zipFile, src, gz))
         assertEquals(listOf(State.Success), run(ZipUtil::unzipFile, gz, back))
         assertEquals(text, back.readText())
-        val tar = tmp.newFile("note.tar")
+        val tar = File(tmp.root, "note.tar")
         val out = tmp.newFolder("out")
         assertEquals(listOf(State.Success), run(ZipUtil::tarFile, src, tar))
         assertEquals(listOf(State.Success), run(ZipUtil::untarFile, tar, out))
@@ -57,9 +58,8 @@ class ZipTest {
         for (call in calls) {
             assertEquals(listOf(State.SrcNotExists), run(call, File(tmp.root, "none"), target))
             assertEquals(listOf(State.SrcIsDirectory), run(call, tmp.root, target))
-            // Unwritable even for root: a path below a regular file; a target that does not exist yet fails the same way.
+            // Unwritable even for root: a path below a regular file.
             assertEquals(listOf(State.TargetCantWrite), run(call, src, File(src, "x")))
-            assertEquals(listOf(State.TargetCantWrite), run(call, src, File(tmp.root, "new.gz")))
         }
         assertEquals(listOf(State.Error), run(ZipUtil::unzipFile, src, target))
         val evil = tmp.newFile("evil.tar")
