@@ -77,7 +77,7 @@ object ZipUtil {
      * 压缩文件到TAR
      */
     fun tarFile(srcFile: File, targetFile: File, result: (ZipInfo) -> Unit) {
-        if (!checkFile(srcFile, targetFile, result)) {
+        if (!checkFile(srcFile, targetFile, result, true)) {
             return
         }
         var tos: TarArchiveOutputStream? = null
@@ -88,8 +88,9 @@ object ZipUtil {
                 // 如果是文件夹
                 archiveDir(srcFile, tos, fileName)
             } else {
-                // 如果是文件
-                archiveFile(srcFile, tos, fileName)
+                // 如果是文件. An empty base puts it at the archive's top: the entry drops the
+                // leading separator.
+                archiveFile(srcFile, tos, "")
             }
             result(zipSuccess())
         } catch (e: Exception) {
@@ -155,6 +156,10 @@ object ZipUtil {
             if (!entryFile.canonicalPath.startsWith(basePrefix)) {
                 throw IOException("Entry is outside of the target dir: $fileName")
             }
+            if (tarArchiveEntry.isDirectory) {
+                entryFile.mkdirs()
+                return
+            }
             // Nested entry names such as "dir/sub/a.txt" need their parent directories created
             // first.
             if (!entryFile.parentFile.exists()) {
@@ -178,13 +183,18 @@ object ZipUtil {
      * Checks run in this order and stop at the first failure. On failure, result has already been
      * called once, and callers then return without calling it again.
      */
-    private fun checkFile(srcFile: File, targetFile: File, result: (ZipInfo) -> Unit): Boolean {
+    private fun checkFile(
+        srcFile: File,
+        targetFile: File,
+        result: (ZipInfo) -> Unit,
+        dirAllowed: Boolean = false
+    ): Boolean {
         return if (!srcFile.exists()) {
             // 原始文件不存在
             result(zipSrcNotExists())
             false
-        } else if (srcFile.isDirectory) {
-            // 原始文件是个目录
+        } else if (srcFile.isDirectory && !dirAllowed) {
+            // 原始文件是个目录（只有打包TAR时可以）
             result(zipSrcIsDirectory())
             false
         } else if (!srcFile.canRead()) {

@@ -46,8 +46,31 @@ class ZipTest {
         assertEquals(listOf(State.Success), run(ZipUtil::tarFile, src, tar))
         assertEquals(listOf(State.Success), run(ZipUtil::untarFile, tar, out))
         val files = out.walk().filter { it.isFile }.toList()
-        assertEquals(listOf("note.txt"), files.map { it.name })
+        assertEquals(listOf("note.txt"), files.map { it.relativeTo(out).path })
         assertEquals(text, files[0].readText())
+    }
+
+    @Test
+    fun directoriesTarAndUntar() {
+        val dir = tmp.newFolder("d", "sub").parentFile
+        File(dir, "a.txt").writeText("a")
+        File(dir, "sub/b.txt").writeText("b")
+        val (tar, dirs) = listOf("d.tar", "dirs.tar").map { tmp.newFile(it) }
+        val out = tmp.newFolder("out")
+        assertEquals(listOf(State.Success), run(ZipUtil::tarFile, dir, tar))
+        assertEquals(listOf(State.Success), run(ZipUtil::untarFile, tar, out))
+        val files = out.walk().filter { it.isFile }.map { it.relativeTo(out).path to it.readText() }
+        assertEquals(setOf("d/a.txt" to "a", "d/sub/b.txt" to "b"), files.toSet())
+        // An archive made elsewhere lists its folders as entries of their own.
+        TarArchiveOutputStream(FileOutputStream(dirs)).use { t ->
+            t.putArchiveEntry(TarArchiveEntry("e/"))
+            t.closeArchiveEntry()
+            t.putArchiveEntry(TarArchiveEntry("e/c.txt").apply { size = 1 })
+            t.write("c".toByteArray())
+            t.closeArchiveEntry()
+        }
+        assertEquals(listOf(State.Success), run(ZipUtil::untarFile, dirs, out))
+        assertEquals("c", File(out, "e/c.txt").readText())
     }
 
     @Test
@@ -57,7 +80,8 @@ class ZipTest {
         val calls = listOf(ZipUtil::zipFile, ZipUtil::unzipFile, ZipUtil::tarFile, ZipUtil::untarFile)
         for (call in calls) {
             assertEquals(listOf(State.SrcNotExists), run(call, File(tmp.root, "none"), target))
-            assertEquals(listOf(State.SrcIsDirectory), run(call, tmp.root, target))
+            // tarFile packs a directory (directoriesTarAndUntar).
+            if (call != ZipUtil::tarFile) assertEquals(listOf(State.SrcIsDirectory), run(call, tmp.root, target))
             // Unwritable even for root: a path below a regular file.
             assertEquals(listOf(State.TargetCantWrite), run(call, src, File(src, "x")))
         }
