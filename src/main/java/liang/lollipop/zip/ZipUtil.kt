@@ -32,17 +32,16 @@ object ZipUtil {
                 out.write(buffer, 0, count)
                 count = src.read(buffer)
             }
-            // The callback runs before the finally block finishes the gzip stream and closes the
-            // file.
+            // close() finishes the stream, writing the gzip trailer, before the callback sees the
+            // file. A finish() before it would make close() write a second, stray trailer.
+            out.close()
             result(zipSuccess())
         } catch (e: Exception) {
             result(zipError(e))
         } finally {
-            // finish() writes the gzip trailer before close. This runs on the error path too.
-            out?.finish()
-            out?.flush()
-            out?.close()
+            // On the error path close() finishes the stream; src is closed first in case that throws.
             src?.close()
+            out?.close()
         }
     }
 
@@ -64,6 +63,7 @@ object ZipUtil {
                 out.write(buffer, 0, len)
                 len = input.read(buffer)
             }
+            out.close()
             result(zipSuccess())
         } catch (e: Throwable) {
             result(zipError(e))
@@ -92,6 +92,8 @@ object ZipUtil {
                 // leading separator.
                 archiveFile(srcFile, tos, "")
             }
+            // close() writes the tar trailer before the callback reads the archive.
+            tos.close()
             result(zipSuccess())
         } catch (e: Exception) {
             result(zipError(e))

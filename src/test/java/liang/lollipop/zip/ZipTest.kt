@@ -5,6 +5,7 @@ import java.io.FileOutputStream
 import liang.lollipop.zip.ZipUtil.State
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -41,6 +42,7 @@ class ZipTest {
         assertEquals(listOf(State.Success), run(ZipUtil::zipFile, src, gz))
         assertEquals(listOf(State.Success), run(ZipUtil::unzipFile, gz, back))
         assertEquals(text, back.readText())
+        assertEquals(text, GzipCompressorInputStream(gz.inputStream(), true).reader().readText())
         val tar = File(tmp.root, "note.tar")
         val out = tmp.newFolder("out")
         assertEquals(listOf(State.Success), run(ZipUtil::tarFile, src, tar))
@@ -48,6 +50,17 @@ class ZipTest {
         val files = out.walk().filter { it.isFile }.toList()
         assertEquals(listOf("note.txt"), files.map { it.relativeTo(out).path })
         assertEquals(text, files[0].readText())
+    }
+
+    @Test
+    fun outputIsCompleteWhenSuccessIsReported() {
+        val src = tmp.newFile("note.txt").apply { writeText(text) }
+        val (gz, back, tar) = listOf("note.gz", "back.txt", "note.tar").map { tmp.newFile(it) }
+        val seen = ArrayList<Long>()
+        ZipUtil.zipFile(src, gz) { seen += gz.length() }
+        ZipUtil.unzipFile(gz, back) { seen += back.length() }
+        ZipUtil.tarFile(src, tar) { seen += tar.length() }
+        assertEquals(listOf(gz.length(), back.length(), tar.length()), seen)
     }
 
     @Test
