@@ -46,6 +46,9 @@ object ZipStringUtil {
         for (c in base64str) {
             if (c != '=') {
                 val index = base64Table.indexOf(c)
+                if (index < 0) {
+                    throw IOException("Not a symbol of the alphabet: $c")
+                }
                 val tempBinaryStr = Integer.toBinaryString(index)
                 var realBinaryStr = tempBinaryStr
                 while (realBinaryStr.length != 6) {

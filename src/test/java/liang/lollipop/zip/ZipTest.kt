@@ -2,12 +2,14 @@ package liang.lollipop.zip
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import liang.lollipop.zip.ZipUtil.State
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -22,7 +24,7 @@ class ZipTest {
     private fun run(call: (File, File, (ZipUtil.ZipInfo) -> Unit) -> Unit, src: File, target: File) =
             ArrayList<State>().also { r -> call(src, target) { r += it.state } }
 
-    @Test
+    @Test(timeout = 20_000)
     fun stringsRoundTripAndShortOnesPassThrough() {
         for (s in listOf(text, "abc", "\u00e9t\u00e9")) {
             val packed = ZipStringUtil.zipString(s)
@@ -31,6 +33,7 @@ class ZipTest {
         }
         assertEquals(listOf("", "ab", "é"), listOf("", "ab", "é").map { ZipStringUtil.zipString(it) })
         assertEquals("ab", ZipStringUtil.unzipString("ab"))
+        assertThrows(IOException::class.java) { ZipStringUtil.unzipString(ZipStringUtil.zipString(text) + "\n") }
     }
 
     @Test
