@@ -120,11 +120,13 @@ object ZipStringUtil {
         val input = ByteArrayInputStream(bytes)
         val gunzip = GZIPInputStream(input)
         val unzipByteArray = ByteArray(256)
-        var count = gunzip.read(unzipByteArray)
-        // read returns -1 at end of stream, which ends the loop.
-        while (count > 0) {
-            out.write(unzipByteArray, 0, count)
-            count = gunzip.read(unzipByteArray)
+        gunzip.use {
+            var count = gunzip.read(unzipByteArray)
+            // read returns -1 at end of stream, which ends the loop.
+            while (count > 0) {
+                out.write(unzipByteArray, 0, count)
+                count = gunzip.read(unzipByteArray)
+            }
         }
         val byteArray = out.toByteArray()
         return byteArray

@@ -248,13 +248,16 @@ object ZipUtil {
         tos.putArchiveEntry(entry)
 
         val buff = BufferedInputStream(FileInputStream(srcFile))
-        val buffer = ByteArray(1024)
-        var len = buff.read(buffer)
-        while (len > 0) {
-            tos.write(buffer, 0, len)
-            len = buff.read(buffer)
+        try {
+            val buffer = ByteArray(1024)
+            var len = buff.read(buffer)
+            while (len > 0) {
+                tos.write(buffer, 0, len)
+                len = buff.read(buffer)
+            }
+        } finally {
+            buff.close()
         }
-        buff.close()
         // Each entry has to be closed before the next one is put.
         tos.closeArchiveEntry()
     }
