@@ -88,8 +88,8 @@ object ZipUtil {
                 // 如果是文件夹
                 archiveDir(srcFile, tos, fileName)
             } else {
-                // 如果是文件. An empty base puts it at the archive's top: the entry drops the
-                // leading separator.
+                // 如果是文件
+                // An empty base puts it at the archive's top: the entry drops the leading separator.
                 archiveFile(srcFile, tos, "")
             }
             // close() writes the tar trailer before the callback reads the archive.
