@@ -160,6 +160,8 @@ class BarChartDrawable : Drawable(), Animatable, ValueAnimator.AnimatorUpdateLis
 
     override fun onBoundsChange(bounds: Rect?) {
         super.onBoundsChange(bounds)
+        // Shaders span the old bounds, so drop them all and let callRedraw rebuild every bar's.
+        barShaderList.clear()
         callRedraw()
     }
 

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ChartActivityTest {
@@ -65,6 +66,11 @@ class ChartActivityTest {
         val bars = draw(R.id.barChartView)
         assertEquals(counts.sorted(), (0 until bars.textHistoryCount).map { bars.getDrawnTextEvent(it).text.toInt() }.sorted())
         assertEquals(counts.size, bars.linePaintHistoryCount)
+        // Resized, the bars' fade spans the new height.
+        val barView = chart.findViewById<View>(R.id.barChartView)
+        barView.layout(barView.left, barView.top, barView.right, barView.bottom + 100)
+        val fade = draw(R.id.barChartView).getDrawnLine(0).paint.shader
+        assertEquals(barView.height - barView.paddingBottom, ReflectionHelpers.getField<Float>(fade, "mY1").toInt())
         // Lines: one per flag punched in the last 12 months.
         assertEquals(3, draw(R.id.lineChartView).pathPaintHistoryCount)
 
