@@ -104,6 +104,8 @@ class HeadSnackbar private constructor(private val rootView: ViewGroup) {
 
     fun show(message: CharSequence) {
         logD("call show()")
+        // Ends a running hide first: its end removes the bar, which the check below adds back.
+        viewBody.animate().cancel()
         // Re-adds only when detached, so repeated calls never add the view twice.
         if (viewBody.parent == null) {
             rootView.addView(viewBody, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -131,6 +132,15 @@ class AddStampActivityTest {
             idle(5000)
             assertNull(content.findViewById<View>(R.id.contextView))
         }
+        // A toast asked for while the last one slides up shows (frames only as the clock moves).
+        ShadowChoreographer.setPaused(true)
+        add.performClick()
+        repeat(29) { idle(100) }
+        add.performClick()
+        idle()
+        ShadowChoreographer.setPaused(false)
+        assertEquals(activity.getString(R.string.flag_is_empty),
+            content.findViewById<TextView>(R.id.contextView)?.text?.toString())
         for ((name, message) in listOf("Run" to R.string.already_enable, "Swim" to R.string.already_disable)) {
             nameView.setText(name)
             add.performClick()
