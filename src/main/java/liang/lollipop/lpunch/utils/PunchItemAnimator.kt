@@ -104,6 +104,23 @@ class PunchItemAnimator(
 
 
         removeAnimations.remove(item)
+        // The superclass checked for completion while this item still counted as running.
+        dispatchFinishedWhenDone()
+    }
+
+    /**
+     * Ends this class's own removals before the superclass ends the rest: queued ones are reported
+     * finished, and cancelling a running one restores its view and reports it.
+     */
+    override fun endAnimations() {
+        for (holder in pendingRemovals) {
+            dispatchRemoveFinished(holder)
+        }
+        pendingRemovals.clear()
+        for (holder in ArrayList(removeAnimations)) {
+            holder.itemView.animate().cancel()
+        }
+        super.endAnimations()
     }
 
     /**

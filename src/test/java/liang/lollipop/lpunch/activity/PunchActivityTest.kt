@@ -25,6 +25,7 @@ import liang.lollipop.lpunch.utils.StringToColorUtil
 import liang.lollipop.skin.SkinApplication
 import org.jetbrains.anko.doAsync
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -113,7 +115,17 @@ class PunchActivityTest {
 
         item.performClick()
         assertEquals(View.VISIBLE, check.visibility)
+        // Ended midway, as when the list leaves the window, the removal restores the stamp's view
+        // (frames only as the clock moves).
+        ShadowChoreographer.setPaused(true)
+        val animator = activity.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator!!
         item.performClick()
+        repeat(10) { looper.idleFor(Duration.ofMillis(20)) }
+        animator.endAnimations()
+        assertEquals(1f, item.alpha)
+        assertFalse(animator.isRunning)
+        ShadowChoreographer.setPaused(false)
+        looper.idleFor(Duration.ofMillis(20)) // the frame asked for while paused
         Screens.waitFor { unpunched() == listOf("read") }
         assertEquals(listOf("read"), names(activity.findViewById(R.id.recyclerView)))
         assertEquals(listOf("read"), names(open(1).findViewById(R.id.recyclerView)))
