@@ -57,7 +57,8 @@ class ShortcutHelper(private val context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             val manager = context.getSystemService(ShortcutManager::class.java) as ShortcutManager
             val list = ArrayList<ShortcutInfo>()
-            shortcutList.forEach {
+            // The system refuses more than its maximum, so only the first ones are published.
+            shortcutList.take(manager.maxShortcutCountPerActivity).forEach {
                 list.add(buildShortcut(it))
             }
             // This replaces the whole set of dynamic shortcuts with this list.

@@ -109,5 +109,11 @@ class QuickPunchActivityTest {
 
         ShortcutHelper(app).setShortcuts()
         assertEquals(2, manager.dynamicShortcuts.size)
+
+        // More flags than the system takes: the first ones up to its maximum are published.
+        val max = manager.maxShortcutCountPerActivity
+        val many = (1..max + 1).map { n -> FlagInfo().also { it.id = "$n"; it.name = "F$n" } }
+        many.fold(ShortcutHelper(app)) { helper, f -> helper.addShortcutFromFlag(f) }.setShortcuts()
+        assertEquals(many.take(max).map { it.id }.toSet(), manager.dynamicShortcuts.map { it.id }.toSet())
     }
 }
