@@ -51,14 +51,17 @@ class LineChartDrawable: Drawable(), Animatable, ValueAnimator.AnimatorUpdateLis
             invalidateSelf()
             return
         }
-        // Only lines added beyond the existing entries get a shader and path; existing ones keep
-        // theirs.
+        // Only lines added beyond the existing entries get a shader; existing ones keep theirs, but
+        // their paths are rebuilt, as a longer new line changes the step width.
         if (lineInfoList.size != lineShaderList.size) {
             // 数量变更了，重新创建对象
             var index = lineShaderList.size
             val endIndex = lineInfoList.size - 1
             // 点的数量变更，需要重新计算
             pointSize = lineInfoList.maxOf { it.progress.size }
+            for (i in 0 until index) {
+                buildPath(i)
+            }
             while (index <= endIndex) {
                 lineShaderList.add(
                     LineDrawInfo(
