@@ -12,6 +12,7 @@ import android.graphics.Shader
 import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.view.animation.AccelerateDecelerateInterpolator
+import kotlin.math.max
 import kotlin.math.min
 
 class LineChartDrawable: Drawable(), Animatable, ValueAnimator.AnimatorUpdateListener {
@@ -92,8 +93,9 @@ class LineChartDrawable: Drawable(), Animatable, ValueAnimator.AnimatorUpdateLis
         val path = info.path
         path.reset()
         val progress = lineInfoList[index].progress
-        // Steps are spread so the longest line spans the full width.
-        val itemWidth = bounds.width() * 1f / (pointSize - 1)
+        // Steps are spread so the longest line spans the full width. One point leaves no gap to
+        // divide by, so it takes the whole width as its step.
+        val itemWidth = bounds.width() * 1f / max(pointSize - 1, 1)
         var drawX = bounds.left.toFloat()
         val valueRange = bounds.height() * (1 - minValue)
         val base = bounds.top
