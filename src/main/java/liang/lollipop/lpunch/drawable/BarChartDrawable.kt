@@ -155,7 +155,7 @@ class BarChartDrawable : Drawable(), Animatable, ValueAnimator.AnimatorUpdateLis
     }
 
     override fun getOpacity(): Int {
-        return PixelFormat.TRANSPARENT
+        return PixelFormat.TRANSLUCENT
     }
 
     override fun onBoundsChange(bounds: Rect?) {

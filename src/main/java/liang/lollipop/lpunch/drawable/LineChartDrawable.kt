@@ -164,7 +164,7 @@ class LineChartDrawable: Drawable(), Animatable, ValueAnimator.AnimatorUpdateLis
     }
 
     override fun getOpacity(): Int {
-        return PixelFormat.TRANSPARENT
+        return PixelFormat.TRANSLUCENT
     }
 
     override fun isRunning(): Boolean {

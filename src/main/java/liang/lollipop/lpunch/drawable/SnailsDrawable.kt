@@ -193,7 +193,7 @@ class SnailsDrawable: Drawable(), Animatable, ValueAnimator.AnimatorUpdateListen
 
     @Suppress("DEPRECATION")
     override fun getOpacity(): Int {
-        return PixelFormat.TRANSPARENT
+        return PixelFormat.TRANSLUCENT
     }
 
     override fun isRunning(): Boolean {

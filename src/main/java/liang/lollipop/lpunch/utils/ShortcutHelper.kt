@@ -189,7 +189,7 @@ class ShortcutHelper(private val context: Context) {
         }
 
         override fun getOpacity(): Int {
-            return PixelFormat.TRANSPARENT
+            return PixelFormat.TRANSLUCENT
         }
 
         companion object {

@@ -148,7 +148,7 @@ class ColorPanelView : LinearLayout {
 
         @Deprecated("Deprecated in Java")
         override fun getOpacity(): Int {
-            return PixelFormat.TRANSPARENT
+            return PixelFormat.TRANSLUCENT
         }
 
     }
