@@ -84,7 +84,7 @@ class AdornDrawable : Drawable() {
         }
         if (isGradient) {
             val shader = LinearGradient(
-                bounds.left.toFloat(), bounds.right.toFloat(),
+                bounds.left.toFloat(), bounds.bottom.toFloat(),
                 bounds.right.toFloat(), bounds.top.toFloat(),
                 intArrayOf(startColor, adornColor, endColor),
                 null, Shader.TileMode.CLAMP
