@@ -91,6 +91,8 @@ class AdornDrawable : Drawable() {
             )
             paint.shader = shader
         } else {
+            // A gradient built earlier would otherwise cover the plain colour.
+            paint.shader = null
             paint.color = getColor()
         }
         invalidateSelf()
