@@ -79,9 +79,10 @@ class StampHolder private constructor(
     }
 
     private fun showChecked() {
+        // Cancelled first: a fade still running from before a rebind ends in hideChecked.
+        hideAnimator.cancel()
         isChecked = true
         checkView.visibility = View.VISIBLE
-        hideAnimator.cancel()
         hideAnimator.start()
     }
 
