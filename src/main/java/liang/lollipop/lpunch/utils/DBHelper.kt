@@ -139,19 +139,16 @@ class DBHelper private constructor(context: Context,
                     " ORDER BY ${FLAG.POSI} "
 
             /**
-             * Filters on DAYS but groups by the year and month of PUNCHTIME. T comes back as
-             * yyyymm text and is read as an int.
+             * Filters and groups on the local yyyymmdd DAYS; T is its yyyymm part, DAYS / 100.
              */
             const val SELECT_BY_MONTH =
-                    " SELECT strftime('%Y%m', p.${LPunch.PUNCHTIME}) as $TIME , " +
+                    " SELECT p.${LPunch.DAYS} / 100 as $TIME , " +
                     "COUNT(1) as $COUNT , " +
                     " f.${FLAG.NAME}, " +
                     " f.${FLAG.COLOR} " +
                     " from ${LPunch.TABLE} p LEFT JOIN ${FLAG.TABLE} f ON p.${LPunch.FLAG} = f.${FLAG.ID} " +
                     " WHERE p.${LPunch.DAYS} >= ? AND p.${LPunch.DAYS} < ? " +
-                    "group by p.${LPunch.FLAG}, " +
-                    " strftime('%Y', p.${LPunch.PUNCHTIME}), " +
-                    " strftime('%m', p.${LPunch.PUNCHTIME}) " +
+                    "group by p.${LPunch.FLAG}, $TIME " +
                     " ORDER BY $TIME "
 
             const val SELECT_COUNT =
