@@ -121,15 +121,15 @@ class PunchFragment : Fragment(), LItemTouchHelper.OnItemMoveListener,
     }
 
     private fun initView(view: View) {
-        // Landscape uses orientation 0 (HORIZONTAL), portrait uses 1 (VERTICAL). With a span of 2,
-        // that gives two rows in landscape and two columns in portrait.
-        val row = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            0
+        // Landscape scrolls horizontally, portrait vertically. With a span of 2, that gives two rows
+        // in landscape and two columns in portrait.
+        val orientation = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            StaggeredGridLayoutManager.HORIZONTAL
         } else {
-            1
+            StaggeredGridLayoutManager.VERTICAL
         }
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
-            StaggeredGridLayoutManager(2, row)
+            StaggeredGridLayoutManager(2, orientation)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).itemAnimator =
             PunchItemAnimator().apply {
                 removeDuration = 500

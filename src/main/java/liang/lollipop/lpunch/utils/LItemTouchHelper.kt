@@ -56,13 +56,12 @@ class LItemTouchHelper private constructor(private val callback: LItemTouchCallb
     private val itemClickListeners = ArrayList<OnItemViewClickListener>()
 
     /**
-     * Values match ItemTouchHelper's ACTION_STATE_IDLE, ACTION_STATE_SWIPE and ACTION_STATE_DRAG,
-     * the raw status passed to state listeners.
+     * Values are ItemTouchHelper's action states, the raw status passed to state listeners.
      */
     enum class TouchState(val value: Int) {
-        IDLE(0),
-        SWIPE(1),
-        DRAG(2)
+        IDLE(ACTION_STATE_IDLE),
+        SWIPE(ACTION_STATE_SWIPE),
+        DRAG(ACTION_STATE_DRAG)
     }
 
     fun canDrag(canDrag: Boolean): LItemTouchHelper {

@@ -18,6 +18,7 @@ import android.util.TypedValue
 import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.annotation.RequiresApi
+import liang.lollipop.lpunch.activity.QuickPunchActivity
 import liang.lollipop.lpunch.data.FlagInfo
 import kotlin.math.min
 
@@ -34,10 +35,10 @@ class ShortcutHelper(private val context: Context) {
         shortcut.shortLabel = info.name
         shortcut.longLabel = info.name
         shortcut.color = info.color
-        val intent = Intent("liang.lollipop.lpunch.PUNCH")
-        intent.putExtra("FLAG_ID", info.id)
-        intent.putExtra("FLAG_NAME", info.name)
-        intent.putExtra("FLAG_COLOR", info.color)
+        val intent = Intent(QuickPunchActivity.ACTION)
+        intent.putExtra(QuickPunchActivity.FLAG_ID, info.id)
+        intent.putExtra(QuickPunchActivity.FLAG_NAME, info.name)
+        intent.putExtra(QuickPunchActivity.FLAG_COLOR, info.color)
         shortcut.targetIntent = intent
         return addShortcut(shortcut)
     }

@@ -26,19 +26,19 @@ class SnackbarCallback<T>(
     )
 
     /**
-     * Same values as the dismiss event codes of BaseCallback.
+     * The dismiss event codes of BaseCallback.
      */
     object Event {
 
-        const val DISMISS_EVENT_ACTION = 1
+        const val DISMISS_EVENT_ACTION = BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_ACTION
 
-        const val DISMISS_EVENT_CONSECUTIVE = 4
+        const val DISMISS_EVENT_CONSECUTIVE = BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_CONSECUTIVE
 
-        const val DISMISS_EVENT_MANUAL = 3
+        const val DISMISS_EVENT_MANUAL = BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_MANUAL
 
-        const val DISMISS_EVENT_SWIPE = 0
+        const val DISMISS_EVENT_SWIPE = BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_SWIPE
 
-        const val DISMISS_EVENT_TIMEOUT = 2
+        const val DISMISS_EVENT_TIMEOUT = BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_TIMEOUT
 
     }
 
