@@ -98,7 +98,6 @@ class BarChartDrawable : Drawable(), Animatable, ValueAnimator.AnimatorUpdateLis
     }
 
     override fun draw(canvas: Canvas) {
-        val bounds = this.bounds
         if (bounds.isEmpty || barList.isEmpty()) {
             return
         }

@@ -100,7 +100,6 @@ class SnailsDrawable: Drawable(), Animatable, ValueAnimator.AnimatorUpdateListen
      * and draw() returns early in that case.
      */
     private fun onLayoutChange() {
-        val bounds = bounds
         if (bounds.isEmpty || snailsList.isEmpty()) {
             invalidateSelf()
             return
@@ -140,7 +139,6 @@ class SnailsDrawable: Drawable(), Animatable, ValueAnimator.AnimatorUpdateListen
     }
 
     override fun draw(canvas: Canvas) {
-        val bounds = bounds
         if (bounds.isEmpty || snailsList.isEmpty()) {
             return
         }
@@ -223,7 +221,6 @@ class SnailsDrawable: Drawable(), Animatable, ValueAnimator.AnimatorUpdateListen
      * for points outside the circle, inside the empty core, or past the last item.
      */
     fun findPosition(x: Float, y: Float): Int {
-        val bounds = bounds
         // 首先提取中心点
         val centerX = bounds.centerX() * 1.0f
         val centerY = bounds.centerY() * 1.0f
@@ -253,8 +250,6 @@ class SnailsDrawable: Drawable(), Animatable, ValueAnimator.AnimatorUpdateListen
 
     private fun halfColor(color: Int): Int {
         // keeps the top 6 bits of the alpha channel, shifted down by two bits
-        val al = color ushr 26
-        val newAl = al shl 24
-        return color and 0x00FFFFFF or newAl
+        return (color and 0x00FFFFFF) or (color ushr 26 shl 24)
     }
 }

@@ -48,11 +48,10 @@ class StampHolder private constructor(
 
     init {
         // Runs from 1 to 0 and drives the check mark's alpha.
-        val animator = ValueAnimator.ofFloat(1f, 0f)
-        animator.duration = 5000L
-        animator.addUpdateListener(this)
-        animator.addListener(this)
-        hideAnimator = animator
+        hideAnimator = ValueAnimator.ofFloat(1f, 0f)
+        hideAnimator.duration = 5000L
+        hideAnimator.addUpdateListener(this)
+        hideAnimator.addListener(this)
         itemView.setOnClickListener(this)
     }
 
@@ -93,8 +92,7 @@ class StampHolder private constructor(
 
     override fun onAnimationUpdate(animation: ValueAnimator?) {
         if (animation == hideAnimator) {
-            val value = hideAnimator.animatedValue as Float
-            checkView.alpha = value
+            checkView.alpha = hideAnimator.animatedValue as Float
         }
     }
 

@@ -30,13 +30,11 @@ class DBHelper private constructor(context: Context,
          * DBOperate and closes it with close().
          */
         fun read(context: Context): DBOperate {
-            val readableDatabase = DBHelper(context).readableDatabase
-            return DBOperate(readableDatabase)
+            return DBOperate(DBHelper(context).readableDatabase)
         }
 
         fun write(context: Context): DBOperate {
-            val writableDatabase = DBHelper(context).writableDatabase
-            return DBOperate(writableDatabase)
+            return DBOperate(DBHelper(context).writableDatabase)
         }
 
     }
@@ -192,7 +190,7 @@ class DBHelper private constructor(context: Context,
             values.put(FLAG.NAME, info.name)
             values.put(FLAG.COLOR, info.color)
             values.put(FLAG.POSI, maxPosi)
-            val insert = this@DBOperate.database.insert(FLAG.TABLE, "", values)
+            val insert = database.insert(FLAG.TABLE, "", values)
             logD("installFlag: $insert")
             // insert returns -1 on failure.
             result?.invoke(insert >= 0)
@@ -230,7 +228,7 @@ class DBHelper private constructor(context: Context,
          */
         fun selectFlag(result: (ArrayList<FlagInfo>)->Unit): DBOperate {
             logD("selectFlag()")
-            this.calendar.timeInMillis = System.currentTimeMillis()
+            calendar.timeInMillis = System.currentTimeMillis()
             val day = getDays(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.DAY_OF_MONTH))
             selectFlag(day, result)
@@ -256,7 +254,7 @@ class DBHelper private constructor(context: Context,
             // Flags are only marked disabled, never deleted, so old punches still join to their
             // name and color. retrieveFlag clears the mark.
             values.put(FLAG.DISABLE, 1)
-            val update = this@DBOperate.database.update(FLAG.TABLE,
+            val update = database.update(FLAG.TABLE,
                     values,
                     " ${FLAG.ID} = ? ",
                     arrayOf(id))
@@ -269,7 +267,7 @@ class DBHelper private constructor(context: Context,
             logD("retrieveFlag()")
             val values = ContentValues()
             values.put(FLAG.DISABLE, 0)
-            val update = this@DBOperate.database.update(FLAG.TABLE,
+            val update = database.update(FLAG.TABLE,
                     values,
                     " ${FLAG.ID} = ? ",
                     arrayOf(id))
@@ -280,7 +278,7 @@ class DBHelper private constructor(context: Context,
 
         fun moveFlag(list: ArrayList<FlagInfo>, result: ((Boolean) -> Unit)? = null): DBOperate {
             logD("moveFlag(${list.size})")
-            this@DBOperate.database.beginTransaction()
+            database.beginTransaction()
             val values = ContentValues()
             var rows = 0
             try {
@@ -288,7 +286,7 @@ class DBHelper private constructor(context: Context,
                     // One ContentValues is reused, so it must be cleared before each row.
                     values.clear()
                     values.put(FLAG.POSI, item.position)
-                    rows += this@DBOperate.database.update(FLAG.TABLE,
+                    rows += database.update(FLAG.TABLE,
                             values,
                             " ${FLAG.ID} = ? ",
                             arrayOf(item.id))
@@ -296,14 +294,14 @@ class DBHelper private constructor(context: Context,
                 // Commits only if every ID matched exactly one row. Otherwise endTransaction rolls
                 // back all position changes. An empty list commits nothing and reports true.
                 if (rows == list.size) {
-                    this@DBOperate.database.setTransactionSuccessful()
+                    database.setTransactionSuccessful()
                 }
                 logD("moveFlag: rows -> $rows")
             } catch (e: Exception) {
                 e.printStackTrace()
                 logD("moveFlag: error -> $e")
             } finally {
-                this@DBOperate.database.endTransaction()
+                database.endTransaction()
                 // Reported in finally, so the callback also runs after an exception. rows then
                 // falls short and the result is false.
                 result?.invoke(rows == list.size)
@@ -312,7 +310,6 @@ class DBHelper private constructor(context: Context,
         }
 
         fun installPunch(info: FlagInfo, result: ((Boolean)->Unit)? = null): DBOperate {
-            val calendar = this.calendar
             calendar.timeInMillis = System.currentTimeMillis()
             return installPunch(info, calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH) + 1,
@@ -331,7 +328,7 @@ class DBHelper private constructor(context: Context,
             // CURRENT_TIMESTAMP default.
             values.put(LPunch.FLAG, info.id)
             values.put(LPunch.DAYS, days)
-            val insert = this@DBOperate.database.insert(LPunch.TABLE, "", values)
+            val insert = database.insert(LPunch.TABLE, "", values)
             logD("installPunch: $insert")
             result?.invoke(insert > 0)
             return this
@@ -339,7 +336,6 @@ class DBHelper private constructor(context: Context,
 
         fun selectForThisMonth(result: (ArrayList<CountInfo>)->Unit): DBOperate {
             logD("selectForThisMonth()")
-            val calendar = this.calendar
             calendar.timeInMillis = System.currentTimeMillis()
             // The calendar is pushed one month ahead so the exclusive end is next month's day-0
             // value. Start then steps back one month to this month.
@@ -355,7 +351,6 @@ class DBHelper private constructor(context: Context,
 
         fun selectForThisYear(result: (ArrayList<CountInfo>)->Unit): DBOperate {
             logD("selectForThisYear()")
-            val calendar = this.calendar
             calendar.timeInMillis = System.currentTimeMillis()
             val year = calendar.get(Calendar.YEAR)
             // Covers every day of the year: from Y*10000 up to but not including (Y+1)*10000.
@@ -371,7 +366,6 @@ class DBHelper private constructor(context: Context,
          */
         fun selectForThisWeek(result: (ArrayList<CountInfo>)->Unit): DBOperate {
             logD("selectForThisWeek()")
-            val calendar = this.calendar
             calendar.timeInMillis = System.currentTimeMillis()
             val dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK)
             // Subtracting the weekday lands on the Saturday before this week.
@@ -407,13 +401,12 @@ class DBHelper private constructor(context: Context,
 
         fun selectByMonth(result: (ArrayList<CountInfo>)->Unit): DBOperate {
             logD("selectByMonth()")
-            val calendar = this.calendar
             calendar.timeInMillis = System.currentTimeMillis()
             // The range runs from the same month last year to the end of this month, 13 months in
             // all. +1 then -13 leaves the calendar 12 months before now.
-            this.calendar.add(Calendar.MONTH, 1)
+            calendar.add(Calendar.MONTH, 1)
             val end = getDays(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1)
-            this.calendar.add(Calendar.MONTH, -13)
+            calendar.add(Calendar.MONTH, -13)
             val start = getDays(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1)
             selectByMonth(start, end, result)
             return this

@@ -43,7 +43,7 @@ class HeadSnackbar private constructor(private val rootView: ViewGroup) {
 
         fun forFragment(fragment: Fragment): HeadSnackbar {
             val rootView = fragment.view
-            if (rootView == null || rootView !is ViewGroup) {
+            if (rootView !is ViewGroup) {
                 throw RuntimeException("HeadSnackbar can`t found root view group")
             }
             return HeadSnackbar(rootView)

@@ -190,13 +190,12 @@ class LItemTouchHelper private constructor(private val callback: LItemTouchCallb
             }
             // A TouchHolder can turn off drag or swipe for its own item only.
             if (viewHolder is TouchHolder) {
-                val touchHolder = viewHolder
                 // 禁止拖拽
-                if (!touchHolder.canMove()) {
+                if (!viewHolder.canMove()) {
                     temp[0] = 0
                 }
                 // 禁止侧滑
-                if (!touchHolder.canSwipe()) {
+                if (!viewHolder.canSwipe()) {
                     temp[1] = 0
                 }
             }
@@ -209,15 +208,12 @@ class LItemTouchHelper private constructor(private val callback: LItemTouchCallb
             target: RecyclerView.ViewHolder
         ): Boolean {
             // With no listener the move is refused. Positions may be RecyclerView.NO_POSITION.
-            return if (onItemMoveListener != null)
-                onItemMoveListener!!.onMove(viewHolder.adapterPosition, target.adapterPosition)
-            else false
+            return onItemMoveListener?.onMove(viewHolder.adapterPosition, target.adapterPosition) ?: false
         }
 
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             // With no listener a completed swipe is reported to nobody.
-            if (onItemSwipedListener != null)
-                onItemSwipedListener!!.onSwiped(viewHolder.adapterPosition)
+            onItemSwipedListener?.onSwiped(viewHolder.adapterPosition)
         }
     }
 }

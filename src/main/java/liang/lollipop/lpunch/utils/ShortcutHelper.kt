@@ -56,7 +56,7 @@ class ShortcutHelper(private val context: Context) {
         }
         // ShortcutManager only exists from API 25, so older devices publish nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            val manager = context.getSystemService(ShortcutManager::class.java) as ShortcutManager
+            val manager = context.getSystemService(ShortcutManager::class.java)
             val list = ArrayList<ShortcutInfo>()
             // The system refuses more than its maximum, so only the first ones are published.
             shortcutList.take(manager.maxShortcutCountPerActivity).forEach {

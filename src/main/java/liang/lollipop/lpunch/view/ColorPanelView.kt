@@ -162,12 +162,12 @@ class ColorPanelView : LinearLayout {
         while (childCount > 0 && childCount > colorSize) {
             removeViewAt(0)
         }
-        val c = createColor()
+        val colors = createColor()
         val size = childCount
         for (index in 0 until size) {
             val child = getChildAt(index)
             if (child is ColorView) {
-                child.color = c[index]
+                child.color = colors[index]
             }
         }
     }
@@ -196,8 +196,7 @@ class ColorPanelView : LinearLayout {
         // Example with span 64 and colorSize 7: step is 128/6 = 21, so a red of 100 gives 79, 100,
         // 121 … 205. The base sits at index 1, not the middle. Each start channel is clamped, so a
         // red of 10 starts at 0. Color.rgb drops the base alpha.
-        val s = span * 2
-        val step = s / (colorSize - 1)
+        val step = span * 2 / (colorSize - 1)
         val startR = limit(Color.red(color) - step)
         val startG = limit(Color.green(color) - step)
         val startB = limit(Color.blue(color) - step)
