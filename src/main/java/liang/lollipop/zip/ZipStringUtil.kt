@@ -15,25 +15,24 @@ object ZipStringUtil {
 
     private const val base64Table =
         "ST01234ABUVopDPQklmnEFR56789+/XYjGHIJKefghiyzCZabcLMNOqrstuvwxWd"
-    private const val add = "="
+    private const val pad = "="
 
-    private fun encode(bytesStr: ByteArray): String {
+    private fun encode(bytes: ByteArray): String {
         val stringBuilder = StringBuilder()
-        var num2 = 0
-        val binaryString = binary(bytesStr, 2)
-        var tempString = binaryString
+        var padBits = 0
+        var bits = binary(bytes, 2)
         // Bits are padded to a multiple of 24. For example, 2 bytes are 16 bits plus 8 fill bits,
         // giving three symbols and one '='.
-        while (tempString.length % 24 != 0) {
-            tempString += "0"
-            num2++
+        while (bits.length % 24 != 0) {
+            bits += "0"
+            padBits++
         }
-        for (i in 0..tempString.length - 6 step 6) {
-            val tempStr = tempString.substring(i, i + 6)
-            val index = tempStr.toInt(2)
+        for (i in 0..bits.length - 6 step 6) {
+            val group = bits.substring(i, i + 6)
+            val index = group.toInt(2)
             // zero groups inside the padding become '='
-            if (index == 0 && i >= tempString.length - num2) {
-                stringBuilder.append(add)
+            if (index == 0 && i >= bits.length - padBits) {
+                stringBuilder.append(pad)
             } else {
                 stringBuilder.append(base64Table[index])
             }
@@ -42,28 +41,27 @@ object ZipStringUtil {
     }
 
     private fun decode(base64str: String): ByteArray {
-        var bast64Str = ""
+        var bits = ""
         for (c in base64str) {
             if (c != '=') {
                 val index = base64Table.indexOf(c)
                 if (index < 0) {
                     throw IOException("Not a symbol of the alphabet: $c")
                 }
-                val tempBinaryStr = Integer.toBinaryString(index)
-                var realBinaryStr = tempBinaryStr
-                while (realBinaryStr.length != 6) {
-                    realBinaryStr = "0$realBinaryStr"
+                var symbolBits = Integer.toBinaryString(index)
+                while (symbolBits.length != 6) {
+                    symbolBits = "0$symbolBits"
                 }
-                bast64Str += realBinaryStr
+                bits += symbolBits
             }
         }
         // Trailing bits that do not fill a whole byte are dropped. For example, three symbols are
         // 18 bits, which give 2 bytes.
-        val realStr = bast64Str.substring(0, bast64Str.length - bast64Str.length % 8)
-        val result = ByteArray(realStr.length / 8)
-        for (index in 0 until realStr.length / 8) {
-            val key = realStr.substring(index * 8, index * 8 + 8)
-            result[index] = key.toInt(2).toByte()
+        val byteBits = bits.substring(0, bits.length - bits.length % 8)
+        val result = ByteArray(byteBits.length / 8)
+        for (index in 0 until byteBits.length / 8) {
+            val octet = byteBits.substring(index * 8, index * 8 + 8)
+            result[index] = octet.toInt(2).toByte()
         }
         return result
     }
@@ -83,10 +81,9 @@ object ZipStringUtil {
             return str
         }
         // Kotlin's toByteArray and String(ByteArray) both default to UTF-8.
-        val bytesStr = str.toByteArray()
-        val zipByteArray = zipByteArray(bytesStr)
-        val base64Str = encode(zipByteArray)
-        return base64Str
+        val bytes = str.toByteArray()
+        val zipByteArray = zipByteArray(bytes)
+        return encode(zipByteArray)
     }
 
     @Throws(IOException::class)
@@ -119,17 +116,16 @@ object ZipStringUtil {
         val out = ByteArrayOutputStream()
         val input = ByteArrayInputStream(bytes)
         val gunzip = GZIPInputStream(input)
-        val unzipByteArray = ByteArray(256)
+        val buffer = ByteArray(256)
         gunzip.use {
-            var count = gunzip.read(unzipByteArray)
+            var count = gunzip.read(buffer)
             // read returns -1 at end of stream, which ends the loop.
             while (count > 0) {
-                out.write(unzipByteArray, 0, count)
-                count = gunzip.read(unzipByteArray)
+                out.write(buffer, 0, count)
+                count = gunzip.read(buffer)
             }
         }
-        val byteArray = out.toByteArray()
-        return byteArray
+        return out.toByteArray()
     }
 
 }

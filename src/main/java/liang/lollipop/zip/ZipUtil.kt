@@ -247,16 +247,16 @@ object ZipUtil {
         entry.size = srcFile.length()
         tos.putArchiveEntry(entry)
 
-        val buff = BufferedInputStream(FileInputStream(srcFile))
+        val input = BufferedInputStream(FileInputStream(srcFile))
         try {
             val buffer = ByteArray(1024)
-            var len = buff.read(buffer)
+            var len = input.read(buffer)
             while (len > 0) {
                 tos.write(buffer, 0, len)
-                len = buff.read(buffer)
+                len = input.read(buffer)
             }
         } finally {
-            buff.close()
+            input.close()
         }
         // Each entry has to be closed before the next one is put.
         tos.closeArchiveEntry()

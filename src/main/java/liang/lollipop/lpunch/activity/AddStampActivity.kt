@@ -175,17 +175,17 @@ class AddStampActivity : BaseActivity(),
             ).setAction(R.string.undo, SnackbarUndoListener(
                 flag,
                 adapterPosition
-            ) { flag1: FlagInfo, position1: Int ->
-                flag1.disable = false
+            ) { restoredFlag: FlagInfo, position: Int ->
+                restoredFlag.disable = false
                 // Undo puts the flag back at the index it was swiped from.
-                enableFlags.add(position1, flag1)
-                adapter.notifyItemInserted(position1)
+                enableFlags.add(position, restoredFlag)
+                adapter.notifyItemInserted(position)
             }).addCallback(SnackbarCallback(
                 flag,
                 adapterPosition
-            ) { flag2: FlagInfo, _: Int, event: Int ->
+            ) { removedFlag: FlagInfo, _: Int, event: Int ->
                 if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
-                    removeFlagForDB(flag2)
+                    removeFlagForDB(removedFlag)
                 }
             }).show()
         }

@@ -115,10 +115,10 @@ class LineChartDrawable: Drawable(), Animatable, ValueAnimator.AnimatorUpdateLis
                 val lastDrawY = base + valueRange * (1 - min(progress[i - 1], animationProgress))
                 // Control points sit a third of a step from each end with the same Y as their end,
                 // so every point has a flat tangent and the curve never overshoots it.
-                val halfWidth = itemWidth / 3
-                val preDrawX = drawX - itemWidth + halfWidth
+                val thirdWidth = itemWidth / 3
+                val preDrawX = drawX - itemWidth + thirdWidth
                 val preDrawY = lastDrawY
-                val nextDrawX = drawX - halfWidth
+                val nextDrawX = drawX - thirdWidth
                 val nextDrawY = drawY
                 path.cubicTo(
                     preDrawX,

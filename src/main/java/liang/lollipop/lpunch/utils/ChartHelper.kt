@@ -103,9 +103,9 @@ object ChartHelper {
                 val color = sortedMonthData.keyAt(index)
 
                 val data = FloatArray(12)
-                for (month1 in 0 until min(multiDrawableData.size , 12)) {
+                for (month in 0 until min(multiDrawableData.size , 12)) {
                     // Average per day of that month, e.g. count 15 in a 30-day month gives 0.5.
-                    data[month1] = multiDrawableData[month1].count * 1f / monthSizeMap[month1]
+                    data[month] = multiDrawableData[month].count * 1f / monthSizeMap[month]
                 }
 
                 result.add(LineChartDrawable.LineInfo(data , color))
