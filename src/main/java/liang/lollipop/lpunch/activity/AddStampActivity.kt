@@ -292,11 +292,7 @@ class AddStampActivity : BaseActivity(),
                 onLoading(true)
                 // Copies the pending flags and empties the set on the main thread, where onMove
                 // adds to it, so the next drag collects a fresh batch.
-                val saveList = ArrayList<FlagInfo>(pendingChangeList.size)
-                val iterator = pendingChangeList.iterator()
-                while (iterator.hasNext()) {
-                    saveList.add(iterator.next())
-                }
+                val saveList = ArrayList(pendingChangeList)
                 pendingChangeList.clear()
                 // 则尝试将数据保存到数据库
                 doAsync({ ex ->
